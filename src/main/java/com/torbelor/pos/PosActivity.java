@@ -175,9 +175,9 @@ public class PosActivity extends Activity {
     return new String[]{th, en, zh, my}[lang];
   }
 
-  String amount(long cents) { return String.format(Locale.US, "", cents / 100d); }
+  String amount(long cents) { return String.format(Locale.US, "%.2f", cents / 100d); }
   String money(long cents) {
-    return cents % 100 == 0 ? String.format(Locale.US, "", cents / 100) : amount(cents);
+    return cents % 100 == 0 ? String.format(Locale.US, "%d", cents / 100) : amount(cents);
   }
   String number(String value) { return value.matches("[0-9]") ? "0" + value : value; }
   void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
@@ -520,7 +520,7 @@ public class PosActivity extends Activity {
 
   String clock(String value) {
     return instant(value).atZone(ZoneId.of("Asia/Bangkok"))
-        .format(DateTimeFormatter.ofPattern("", Locale.US));
+        .format(DateTimeFormatter.ofPattern("HH:mm", Locale.US));
   }
 
   boolean paidToday(JSONObject table) {
@@ -559,7 +559,8 @@ public class PosActivity extends Activity {
       String key = it.next();
       if (key.startsWith(prefix)) list.add(key);
     }
-    list.sort(Comparator.comparing(key -> groups.optJSONObject(key).optString("created")));
+    list.sort(Comparator.comparing((String key) -> groups.optJSONObject(key).optString("created"))
+        .reversed());
     return list;
   }
 
@@ -604,7 +605,7 @@ public class PosActivity extends Activity {
     add(bar, new View(this), 16, W);
     rule(bar);
     nav(bar, 0, t("", "Tables", "", ""), R.drawable.point_of_sale, 148);
-    nav(bar, 1, t("", "Pickup", "", "") + " " + ids("").size(), R.drawable.shopping_bag, 128);
+    nav(bar, 1, t("", "Pickup", "", "") + " " + ids("p").size(), R.drawable.shopping_bag, 128);
     if (owner()) icon(add(bar, button(t("", "Reports", "", ""), false, this::stats), 100, 50), R.drawable.assessment, 23, RED);
     spacer(bar);
     status = add(bar, center("", 18, GREEN), 105, 42);
@@ -643,8 +644,8 @@ public class PosActivity extends Activity {
       }
     }
     if (selected.isEmpty()) {
-      for (String id : ids("")) if (groups.optJSONObject(id).optBoolean("ready")) { selected = id; break; }
-      if (selected.isEmpty() && !ids("").isEmpty()) selected = ids("").get(0);
+      for (String id : ids("t")) if (groups.optJSONObject(id).optBoolean("ready")) { selected = id; break; }
+      if (selected.isEmpty() && !ids("t").isEmpty()) selected = ids("t").get(0);
     }
     int paid = 0;
     for (JSONObject table : counters) if (paidToday(table) && !groups.has(table.optString("key"))) paid++;
@@ -667,15 +668,15 @@ public class PosActivity extends Activity {
           section == 0 ? R.drawable.event_seat : R.drawable.restaurant, 34, INK);
       if (section == 1) {
         spacer(heading);
-        add(heading, center(unpaid() + " " + ids("").size(), 20, ORANGE), 153, 45);
+        add(heading, center(unpaid() + " " + ids("t").size(), 20, ORANGE), 153, 45);
         add(heading, center(t("", "Paid", "", "") + " " + paid, 20, INK), 142, 45);
         add(heading, center(t("", "Free", "", "") + " "
-            + (counters.size() + others.size() - paid - ids("").size()), 20, MUTE), 116, 45);
+            + (counters.size() + others.size() - paid - ids("t").size()), 20, MUTE), 116, 45);
       }
       if (section == 0 && owner()) {
         spacer(heading);
-        if (!ids("").isEmpty()) add(heading, button(t("", "Earlier", "", "")
-            + " " + ids("").size(), false, () -> selectTab(2)), 140, 48);
+        if (!ids("e").isEmpty()) add(heading, button(t("", "Earlier", "", "")
+            + " " + ids("e").size(), false, () -> selectTab(2)), 140, 48);
         put(heading, button(t("", "Manage", "", ""),
             false, this::manage), 148, 48, 0, 8);
       }
@@ -724,7 +725,7 @@ public class PosActivity extends Activity {
     LinearLayout heading = add(left, row(), W, 74);
     fill(heading, one(history ? t("", "Earlier bills", "", "") : t("", "Takeaway", "", ""), 32, INK, true));
     if (!history) add(heading, button(t("", "Pickup QR", "", ""), false, () -> qr(0)), 225, 55);
-    List<String> list = ids(history ? "" : "");
+    List<String> list = ids(history ? "e" : "p");
     if (!list.contains(selected)) selected = list.isEmpty() ? "" : list.get(0);
     ScrollView scroll = fill(left, new ScrollView(this));
     LinearLayout inner = col();
@@ -786,11 +787,11 @@ public class PosActivity extends Activity {
           add(right, center(t("", "Paid", "", "") + "  " + clock(table.optString("paid")), 23, GREEN), W, 46);
       }
       add(right, center(t("暂无待收款订单", "No open bill", "", ""), 20, MUTE), W, 44);
-      if (owner() && selected.startsWith("")) put(right, button(t("", "Table QR", "", ""),
+      if (owner() && selected.startsWith("t")) put(right, button(t("", "Table QR", "", ""),
           false, () -> qr(Integer.parseInt(selected.substring(1)))), 210, 54, 0, 20);
       return;
     }
-    boolean takeaway = selected.startsWith(""), paid = group.optBoolean("paid"), ready = group.optBoolean("ready");
+    boolean takeaway = selected.startsWith("p"), paid = group.optBoolean("paid"), ready = group.optBoolean("ready");
     LinearLayout header = add(right, row(), W, 58);
     String source = group.optString("name");
     fill(header, one(takeaway ? "#" + source : table(source), 45, INK, true));
@@ -1133,7 +1134,7 @@ public class PosActivity extends Activity {
       toast(t("请核对实收现金", "Check cash", "", ""));
       return;
     }
-    if (!cash && (total == 0 || !ref.trim().matches(""))) {
+    if (!cash && (total == 0 || !ref.trim().matches("[A-Za-z0-9-]{4,40}"))) {
       toast(t("",
           "Enter reference. Use cash for zero.",
           "", ""));
@@ -1144,7 +1145,7 @@ public class PosActivity extends Activity {
     JSONObject body = Counter.json("key", bill, "", payload, "ticket", receipt,
         "channel", method, "reference", paper, "received", cents,
         "printed", true, "collected", true);
-    boolean takeaway = bill.startsWith("");
+    boolean takeaway = bill.startsWith("p");
     String customer = group.optString("name");
     String name = takeaway ? "#" + customer : table(customer);
     String message = name + "    " + amount(total) + "\n"
@@ -1227,7 +1228,7 @@ public class PosActivity extends Activity {
   void qr(int count) {
     api("" + count, null, object -> {
       LinearLayout content = sheet(count == 0 ? t("外卖 · 每人独立下单", "Pickup · separate orders",
-          "", "") : table(tableName("" + count)));
+          "", "") : table(tableName("t" + count)));
       byte[] image = Base64.decode(object.optString("png"), Base64.DEFAULT);
       add(content, new ImageView(this), W, 435).setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
       TextView url = add(content, txt(object.optString("url"), 17, MUTE, false), W, A);
