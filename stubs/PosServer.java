@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class PosServer {
   static final List<String> CARDS = List.of("promptpay", "thai", "foreign", "wallet");
   static final String REFERENCE = "[A-Za-z0-9-]{4,40}";
   public final JSONObject data;
-  public final Map<String, JSONObject> sessions = new HashMap<>();
+  public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
   final Map<String, String> previews = new HashMap<>();
   final HttpServer http;
   int serial = 100;
