@@ -9,6 +9,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -145,7 +146,7 @@ public class PosServer {
           && account.getString("password").equals(body.optString("password"))) {
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
-        String token = String.format("%032x", new java.math.BigInteger(1, random));
+        String token = String.format("%032x", new BigInteger(1, random));
         sessions.put(token, account);
         return new JSONObject().put("token", token).put("role", account.getString("role"))
             .put("username", account.getString("username"));

@@ -272,10 +272,12 @@ public class PosActivityTest {
     signIn("cashier");
     printBill();
     assertTrue(printed().contains("PRE-BILL  TABLE 3") && printed().contains("TICKET"));
+    ShadowToast.reset();
     click("Print");
     assertTrue(shown("Reprint bill?"));
     click("Confirm");
-    until(() -> printed().split("PRE-BILL").length == 3);
+    until(() -> toast().equals("Check printed bill and payment"));
+    assertEquals(3, printed().split("PRE-BILL").length);
     addOrder(4, "queued");
     click("04");
     click("Print bill first");
@@ -345,10 +347,11 @@ public class PosActivityTest {
     until(() -> shown("Printer online"));
     click("Printer online");
     click("Test print   " + LOOPBACK);
-    until(() -> printed().contains("TEST PRINT"));
+    until(() -> toast().equals("Check paper output"));
+    assertTrue(printed().contains("TEST PRINT"));
     click("Printer online");
     click("Verify by printed code");
-    until(() -> printed().contains("CODE  "));
+    until(() -> shown("Check printed code"));
     Matcher code = Pattern.compile("CODE  ([0-9]{6})").matcher(printed());
     assertTrue(code.find());
     field("CODE").setText(code.group(1));

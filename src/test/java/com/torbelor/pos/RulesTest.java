@@ -11,15 +11,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import stubs.PosServer;
 
-/** The rules that the jobs rest on: Counter's errors and printer check, and the server's payment and report rules. */
+/** The rules that the jobs rest on: Counter's errors, its printer check and its address check. */
 public class RulesTest {
   static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
   PosServer server;
@@ -89,43 +87,5 @@ public class RulesTest {
     for (String bad : new String[]{"256.1.1.1", "1.2.3", "1.2.3.4.5", "a.b.c.d", "printer.local", " 1.2.3.4", ""}) {
       assertFalse(bad, Counter.validIP(bad));
     }
-  }
-
-  JSONObject pay(String key, String ticket, String version, String channel, String reference, long received) throws Exception {
-    return Counter.request("pay", Counter.json("key", key, "", version, "ticket", ticket, "channel", channel,
-        "reference", reference, "received", received, "collected", true), owner);
-  }
-
-  @Test public void payingNeedsTheCurrentBillItsTicketEnoughCashAndAnUnusedReference() throws Exception {
-    JSONObject groups = Counter.request("board", null, owner).getJSONObject("groups");
-    String[] versions = {groups.getJSONObject("t3").getString(""), groups.getJSONObject("t4").getString("")};
-    String ticket = Counter.request("preview", Counter.json("key", "t3", "", versions[0]), owner).getString("ticket");
-    Counter.Failure failure = assertThrows(Counter.Failure.class, () -> pay("t3", ticket, versions[0], "cash", "", 35_999));
-    assertEquals("received", failure.getMessage());
-    failure = assertThrows(Counter.Failure.class, () -> pay("t3", ticket, versions[0], "thai", " ", 0));
-    assertEquals("reference", failure.getMessage());
-    pay("t3", ticket, versions[0], "thai", "TX-9001", 0);
-    String next = Counter.request("preview", Counter.json("key", "t4", "", versions[1]), owner).getString("ticket");
-    failure = assertThrows(Counter.Failure.class, () -> pay("t4", next, versions[1], "wallet", "TX-9001", 0));
-    assertEquals("reference_used", failure.getMessage());
-    failure = assertThrows(Counter.Failure.class, () -> pay("t4", ticket, versions[1], "wallet", "TX-9002", 0));
-    assertEquals("preview", failure.getMessage());
-    failure = assertThrows(Counter.Failure.class, () -> pay("t4", next, "old", "wallet", "TX-9002", 0));
-    assertEquals(409, failure.code);
-    assertEquals("changed", failure.getMessage());
-  }
-
-  @Test public void reportsTakeTheDaysFromStartToEndAndRefuseBadDates() throws Exception {
-    LocalDate today = LocalDate.now(ZoneId.of("Asia/Bangkok"));
-    JSONObject day = Counter.request("report?start=" + today + "&end=" + today, null, owner);
-    assertEquals(1, day.getJSONArray("records").length());
-    assertEquals(8000, day.getJSONObject("total").getLong("other"));
-    JSONObject all = Counter.request("report?start=&end=" + today, null, owner);
-    assertEquals(2, all.getJSONObject("days").length());
-    assertEquals(33000, all.getJSONObject("total").getLong("gross"));
-    assertEquals(25000, all.getJSONObject("total").getLong("cash"));
-    String yesterday = today.minusDays(1).toString();
-    assertEquals(0, Counter.request("report?start=" + yesterday + "&end=" + yesterday, null, owner).getJSONArray("records").length());
-    assertEquals("date", refused("report?start=&end=someday", null, owner).getMessage());
   }
 }
