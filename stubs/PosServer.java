@@ -334,7 +334,8 @@ public class PosServer {
     List<JSONObject> records = new ArrayList<>();
     for (JSONObject payment : list("payments")) {
       String date = payment.getString("stamp").substring(0, 10);
-      if (LocalDate.parse(date).isBefore(from) || LocalDate.parse(date).isAfter(to)) continue;
+      LocalDate paid = LocalDate.parse(date);
+      if (paid.isBefore(from) || paid.isAfter(to)) continue;
       String channel = payment.getString("channel");
       long amount = payment.getLong("amount"), fee = Math.round(amount * payment.optInt("") / 10_000d);
       sums[0] += Math.max(amount, 0);

@@ -135,14 +135,17 @@ public class PosActivityTest {
 
   boolean shown(String part) { return screen().contains(part); }
 
-  TextView find(String text) {
+  TextView named(String text) {
     for (TextView view : texts()) if (view.getText().toString().equals(text)) return view;
-    throw new AssertionError("No \"" + text + "\" on: " + screen());
+    return null;
   }
 
-  boolean has(String text) {
-    for (TextView view : texts()) if (view.getText().toString().equals(text)) return true;
-    return false;
+  boolean has(String text) { return named(text) != null; }
+
+  TextView find(String text) {
+    TextView view = named(text);
+    if (view == null) throw new AssertionError("No \"" + text + "\" on: " + screen());
+    return view;
   }
 
   EditText field(String hint) {
