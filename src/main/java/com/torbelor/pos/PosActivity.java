@@ -158,6 +158,7 @@ public class PosActivity extends Activity {
   @Override protected void onDestroy() {
     epoch++;
     if (unwatch != null) unwatch.run();
+    if (popup != null) popup.dismiss();
     net.shutdownNow();
     pictures.shutdownNow();
     printer.shutdownNow();
