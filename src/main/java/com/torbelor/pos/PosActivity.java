@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -64,7 +65,7 @@ import org.json.JSONObject;
 public class PosActivity extends Activity {
   final int RED = -4585931, INK = -14607331, WHITE = -1, MUTE = -9410715,
       LINE = -2370095, BG = -329482, GREEN = -15570894, ORANGE = -6799351;
-  final int W = -1, A = -2;
+  final int W = LinearLayout.LayoutParams.MATCH_PARENT, A = LinearLayout.LayoutParams.WRAP_CONTENT;
   final Handler main = new Handler(Looper.getMainLooper());
   final ExecutorService net = Executors.newFixedThreadPool(3);
   final ExecutorService pictures = Executors.newFixedThreadPool(4);
@@ -94,7 +95,7 @@ public class PosActivity extends Activity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         | WindowManager.LayoutParams.FLAG_FULLSCREEN);
     hide();
-    if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
     prefs = getSharedPreferences("pos", MODE_PRIVATE);
     lang = prefs.getInt("lang", 0);
     host = prefs.getString("host", "");
@@ -1195,7 +1196,7 @@ public class PosActivity extends Activity {
     scroller.addView(content);
     popup.setContentView(scroller);
     Window window = popup.getWindow();
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     popup.show();
     window.setLayout(px(width), WindowManager.LayoutParams.WRAP_CONTENT);
