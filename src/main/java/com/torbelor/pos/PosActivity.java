@@ -116,7 +116,7 @@ public class PosActivity extends Activity {
     root.setFocusableInTouchMode(true);
     root.requestFocus();
     frame.addView(root, new FrameLayout.LayoutParams(W, W));
-    frame.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, orr, ob) -> {
+    frame.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, or, ob) -> {
       int w = r - l, h = b - t;
       if (w < 1 || h < 1 || (w == screenW && h == screenH)) return;
       // Skip relayout when only the height shrinks sharply, as when the keyboard opens.
@@ -693,28 +693,28 @@ public class PosActivity extends Activity {
           String paidAt = table.isNull("paid") ? "" : table.optString("paid", "");
           boolean justPaid = group == null && paidToday(table);
           boolean ready = group != null && group.optBoolean("ready");
-          int words = ready ? ORANGE : group != null ? GREEN : INK;
-          int fill = ready ? -3878 : group != null ? -1574936
+          int textColor = ready ? ORANGE : group != null ? GREEN : INK;
+          int fillColor = ready ? -3878 : group != null ? -1574936
               : justPaid ? -1118740 : WHITE;
           LinearLayout square = put(squares, col(), 0, W, 1, i == start ? 0 : 10);
           square.setGravity(Gravity.CENTER);
           pad(square, 5, 4);
-          style(square, fill, key.equals(selected) ? RED : -3620163, 15);
+          style(square, fillColor, key.equals(selected) ? RED : -3620163, 15);
           click(square, () -> select(key));
           int count = table.optInt("seats");
           String label = count == 1 ? ""
               : "  " + (lang == 0 ? (count == 2 ? "" : count == 4 ? "" : count + "")
                   : count + t("", " seats", "", ""));
           String tableName = number(table.optString("name"));
-          LinearLayout heading2 = put(square, row(), W, 0, 1.6f, 0);
-          heading2.setGravity(Gravity.CENTER);
-          add(heading2, center(tableName, section == 0 ? 47 : 41, -15462382),
+          LinearLayout nameRow = put(square, row(), W, 0, 1.6f, 0);
+          nameRow.setGravity(Gravity.CENTER);
+          add(nameRow, center(tableName, section == 0 ? 47 : 41, -15462382),
               Math.min(tableName.length() > 2 ? 122 : 68, section == 0 ? 122 : 86), W);
-          if (count != 1) add(heading2, center(label, 19, INK), 84, W);
-          TextView status = put(square, center(group != null ? phase(group) : justPaid ? t("", "Paid", "", "")
-              : t("", "Free", "", ""), 21, words), Math.min(127, lang == 0 ? justPaid ? 112 : 96 : 126), 0, 1, 0);
-          style(status, ready ? -8528 : group != null ? -3674163 : -1645341, 0, 10);
-          if (justPaid) icon(status, R.drawable.check_circle_outline, 21, INK);
+          if (count != 1) add(nameRow, center(label, 19, INK), 84, W);
+          TextView badge = put(square, center(group != null ? phase(group) : justPaid ? t("", "Paid", "", "")
+              : t("", "Free", "", ""), 21, textColor), Math.min(127, lang == 0 ? justPaid ? 112 : 96 : 126), 0, 1, 0);
+          style(badge, ready ? -8528 : group != null ? -3674163 : -1645341, 0, 10);
+          if (justPaid) icon(badge, R.drawable.check_circle_outline, 21, INK);
           put(square, center(group != null ? unpaid() + " " + money(group.optLong("total"))
               : justPaid ? clock(paidAt) : "", 20, group != null ? ORANGE : INK), W, 0, 1, 0);
         }
@@ -1227,10 +1227,10 @@ public class PosActivity extends Activity {
     show(content, 510);
   }
 
-  void qr(int count) {
-    api("" + count, null, object -> {
-      LinearLayout content = sheet(count == 0 ? t("外卖 · 每人独立下单", "Pickup · separate orders",
-          "", "") : table(tableName("t" + count)));
+  void qr(int tableNumber) {
+    api("" + tableNumber, null, object -> {
+      LinearLayout content = sheet(tableNumber == 0 ? t("外卖 · 每人独立下单", "Pickup · separate orders",
+          "", "") : table(tableName("t" + tableNumber)));
       byte[] image = Base64.decode(object.optString("png"), Base64.DEFAULT);
       add(content, new ImageView(this), W, 435).setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
       TextView url = add(content, txt(object.optString("url"), 17, MUTE, false), W, A);
@@ -1300,29 +1300,29 @@ public class PosActivity extends Activity {
   void datePicker(boolean start) {
     LocalDate seed = start && first != null ? first : last;
     new DatePickerDialog(this, (dialog, year, month, day) -> {
-      LocalDate selected = LocalDate.of(year, month + 1, day);
-      if (start) period(selected, selected.isAfter(last) ? selected : last);
-      else period(first != null && selected.isBefore(first) ? selected : first, selected);
+      LocalDate picked = LocalDate.of(year, month + 1, day);
+      if (start) period(picked, picked.isAfter(last) ? picked : last);
+      else period(first != null && picked.isBefore(first) ? picked : first, picked);
     }, seed.getYear(), seed.getMonthValue() - 1, seed.getDayOfMonth()).show();
   }
 
-  void report(JSONObject text) {
+  void report(JSONObject result) {
     LocalDate today = today();
     LinearLayout content = sheet(t("", "Receipts · THB", "", ""));
     LinearLayout daysRow = put(content, row(), W, 59, 0, 10);
     for (int i = 0; i < 4; i++) {
-      LocalDate b = switch (i) { case 0 -> today; case 1 -> today.minusDays(1);
+      LocalDate from = switch (i) { case 0 -> today; case 1 -> today.minusDays(1);
         case 2 -> today.withDayOfMonth(1); default -> null; };
-      LocalDate e = i == 1 ? b : today;
+      LocalDate to = i == 1 ? from : today;
       String name = new String[]{t("", "Today", "", ""), t("", "Yesterday", "", ""),
           t("", "Month", "", ""), t("", "All", "", "")}[i];
-      boolean active = Objects.equals(first, b) && last.equals(e);
-      put(daysRow, button(name, active, () -> period(b, e)), 0, W, 1, 6);
+      boolean active = Objects.equals(first, from) && last.equals(to);
+      put(daysRow, button(name, active, () -> period(from, to)), 0, W, 1, 6);
     }
     put(daysRow, button(first == null ? "" : first.toString(), false, () -> datePicker(true)), 172, W, 0, 12);
     add(daysRow, center("", 21, MUTE), 25, W);
     add(daysRow, button(last.toString(), false, () -> datePicker(false)), 172, W);
-    put(daysRow, button(t("", "Rates", "", ""), false, () -> editRates(text.optJSONObject("rates"))), 116, W, 0, 12);
+    put(daysRow, button(t("", "Rates", "", ""), false, () -> editRates(result.optJSONObject("rates"))), 116, W, 0, 12);
     LinearLayout monthRow = put(content, row(), W, 47, 0, 9);
     LocalDate monthFirst = (first == null ? today : first).withDayOfMonth(1);
     add(monthRow, button(t("", "Previous month", "", ""), false,
@@ -1332,7 +1332,7 @@ public class PosActivity extends Activity {
         () -> period(monthFirst.plusMonths(1), monthFirst.plusMonths(2).minusDays(1))), 195, 47);
     if (!monthFirst.isBefore(today.withDayOfMonth(1))) { next.setEnabled(false); next.setAlpha(.42f); }
 
-    JSONObject summary = text.optJSONObject("total");
+    JSONObject summary = result.optJSONObject("total");
     LinearLayout cards = put(content, row(), W, 103, 0, 16);
     String[] keys = {"gross", "refund", "", "", "net"};
     String[] labels = {t("", "Gross", "", ""), t("", "Refunds", "", ""),
@@ -1350,7 +1350,7 @@ public class PosActivity extends Activity {
         + amount(summary.optLong("other")) + "      " + t("以实际结算单为准", "Check actual settlement",
         "", ""), 19, MUTE, true), W, 55);
     rule(content);
-    JSONObject days = text.optJSONObject("days");
+    JSONObject days = result.optJSONObject("days");
     List<String> dates = new ArrayList<>();
     Iterator<String> it = days.keys();
     while (it.hasNext()) dates.add(it.next());
@@ -1368,7 +1368,7 @@ public class PosActivity extends Activity {
             + amount(day.optLong("net")), false, () -> period(LocalDate.parse(date), LocalDate.parse(date))), W, 56, 0, 6);
       }
     } else {
-      JSONArray records = text.optJSONArray("records");
+      JSONArray records = result.optJSONArray("records");
       for (int i = 0; i < records.length(); i++) {
         JSONObject record = records.optJSONObject(i);
         LinearLayout line = put(content, row(), W, 66, 0, 8);
