@@ -735,8 +735,7 @@ public class PosActivity extends Activity {
     if (list.isEmpty()) add(inner, center(t("", "No orders", "", ""), 25, MUTE), W, 150);
     for (String id : list) {
       JSONObject group = groups.optJSONObject(id);
-      LinearLayout card = row();
-      LinearLayout item = put(inner, card, W, 103, 0, 10);
+      LinearLayout item = put(inner, row(), W, 103, 0, 10);
       pad(item, 16, 4);
       click(item, () -> select(id));
       style(item, WHITE, id.equals(selected) ? RED : LINE, 12);
@@ -1142,10 +1141,9 @@ public class PosActivity extends Activity {
           "", ""));
       return;
     }
-    String bill = selected, payload = printed, receipt = ticket, method = cash ? "cash" : channel;
-    String paper = cash ? "" : ref;
-    JSONObject body = Counter.json("key", bill, "", payload, "ticket", receipt,
-        "channel", method, "reference", paper, "received", cents,
+    String bill = selected, payload = printed;
+    JSONObject body = Counter.json("key", bill, "", payload, "ticket", ticket,
+        "channel", cash ? "cash" : channel, "reference", cash ? "" : ref, "received", cents,
         "printed", true, "collected", true);
     boolean takeaway = bill.startsWith("p");
     String customer = group.optString("name");
